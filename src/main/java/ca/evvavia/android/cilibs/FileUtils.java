@@ -1,0 +1,72 @@
+package ca.evvavia.android.cilibs;
+
+import android.content.Context;
+import android.os.Environment;
+
+public class FileUtils 
+{
+	
+	public static String getBaseSDCardDirectory()
+	{
+		return "";
+	}
+
+	public static String getSDCardDirectoryNamed(String StrDirectoryName)
+	{
+		return "";
+	}
+	
+	/**
+	 * Decides only from the external storage state string; mContext is never read.
+	 */
+	public static Boolean canWriteSDCard(Context mContext)
+	{
+		String auxSDCardStatus = Environment.getExternalStorageState();
+		if (auxSDCardStatus.equals(Environment.MEDIA_MOUNTED)) 
+		{
+			return true;
+		} else 
+		{
+			if (auxSDCardStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) 
+			{
+				return true;
+			} else 
+			{
+				// States where storage is missing, unmounted, shared or has no usable filesystem
+				// report false.
+				if (auxSDCardStatus.equals(Environment.MEDIA_NOFS)) 
+				{
+					return false;
+				} else 
+				{
+					if (auxSDCardStatus.equals(Environment.MEDIA_REMOVED)) 
+					{
+						return false;
+					} else 
+					{
+						if (auxSDCardStatus.equals(Environment.MEDIA_SHARED)) 
+						{
+							return false;
+						} else 
+						{
+							if (auxSDCardStatus.equals(Environment.MEDIA_UNMOUNTABLE)) 
+							{
+								return false;
+							} else 
+							{
+								if (auxSDCardStatus.equals(Environment.MEDIA_UNMOUNTED)) 
+								{
+									return false;
+								} else 
+								{
+									// Any state not matched above falls through to true.
+									return true;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}	
+}
