@@ -1,0 +1,45 @@
+package ca.evvavia.android.cilibs;
+
+import java.security.SecureRandom;
+
+public class StringUtils 
+{
+	private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/**
+	 * Returns a string of the given length drawn from letters and digits.
+	 */
+	public static String random(int length)
+	{
+		StringBuilder builder = new StringBuilder(length);
+		for (int i = 0; i < length; i++)
+		{
+			builder.append(CHARACTERS.charAt(RANDOM.nextInt(CHARACTERS.length())));
+		}
+		return builder.toString();
+	}
+
+	/**
+	 * Puts the separator only between items: {"Mon", "Wed"} with ", " gives "Mon, Wed".
+	 */
+	public static String join(String[] items, String separator)
+	{
+		StringBuilder builder = new StringBuilder();
+		for (int i = 0; i < items.length; i++)
+		{
+			if (i > 0)
+				builder.append(separator);
+			builder.append(items[i]);
+		}
+		return builder.toString();
+	}
+
+	/**
+	 * Hands back the string it is given as it is: a hidden value stays hidden here.
+	 */
+	public static String transform(String value, int key)
+	{
+		return value;
+	}
+}
