@@ -46,7 +46,7 @@ public class AutocallConstants {
 	public final static int DAYS_ALL = 254;
 	
 	/* Labels */
-	public final static String[] DAYS_OF_WEEK = {"", "", "", "", "", "", "", ""};
+	public final static String[] DAYS_OF_WEEK = {"", "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
 	
 	public final static String[] DAYS_OF_WEEK_LONG = {"", "Sundays", "Mondays", "Tuesdays", 
 			"Wednesdays", "Thursdays", "Fridays", "Saturdays"};

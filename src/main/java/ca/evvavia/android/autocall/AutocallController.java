@@ -56,13 +56,13 @@ public class AutocallController {
 		int rows = 0;
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
 	    
 		//query table
 		String projection[] = {AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME}; 
     	Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
 	    ContentResolver resolver = mContext.getContentResolver();
-		Cursor cursor = resolver.query(uri, projection, where, null, null);
+		Cursor cursor = resolver.query(uri, projection, where, new String[] {String.valueOf(_id)}, null);
 		
 		//extract values
 		if(cursor.getCount() <= 0) {
@@ -203,7 +203,7 @@ public class AutocallController {
 			long call_time, final int type, String label, boolean repeat, final int days, final boolean enabled, final int originalType) {
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
     	Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
 	    ContentResolver resolver = mContext.getContentResolver();
 	    ContentValues values = AutocallUtils.getContentValues( contact_id,  name,  number,  creation_time, 
@@ -215,6 +215,7 @@ public class AutocallController {
 				//update alarm manager
 				long actualTime = AutocallUtils.getNextCallTime(time, days);
 				
+	    		alarmBridge.cancelCall(_id, originalType); //the alarm set for the type before the edit
 	    		alarmBridge.cancelCall(_id, type); //regardless if enabled or not
 	    		
 	    		if(enabled) {
@@ -226,7 +227,7 @@ public class AutocallController {
 	    		}
 			}
 		};
-		handle.startUpdate(0, null, uri, values, where, null);
+		handle.startUpdate(0, null, uri, values, where, new String[] {String.valueOf(_id)});
 		
 		//return # of rows updated
 		int rows = 1;
@@ -236,7 +237,7 @@ public class AutocallController {
 	public int updateEnabled(final long _id, final boolean enabled) {
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
 		
 		//query table - get the other fields
 		String projection[] = {AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME, AutocallConstants.ARG_NAME, 
@@ -283,7 +284,7 @@ public class AutocallController {
 	    	}
 	    };
 	    
-		handle.startQuery(0, null, uri, projection, where, null, null);
+		handle.startQuery(0, null, uri, projection, where, new String[] {String.valueOf(_id)}, null);
 	    
 		//return # of rows updated
 		return 1;
@@ -294,13 +295,13 @@ public class AutocallController {
 		int rows = 0;
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
 		
 		//query table - get the other fields
 		String projection[] = {AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME, AutocallConstants.ARG_NAME,
 				AutocallConstants.ARG_NUMBER, AutocallConstants.ARG_DAYS}; 
     	Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
-	    Cursor cursor = mContext.getContentResolver().query(uri, projection, where, null, null);
+	    Cursor cursor = mContext.getContentResolver().query(uri, projection, where, new String[] {String.valueOf(_id)}, null);
 	    
 	    //extract values
 		if(cursor.getCount() <= 0) {
@@ -343,7 +344,7 @@ public class AutocallController {
 		int rows = 0;
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
 		
 		//query table - get the other fields
 		String projection[] = {AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME, AutocallConstants.ARG_NAME, 
@@ -352,7 +353,7 @@ public class AutocallController {
 	    
     	ContentResolver resolver = mContext.getContentResolver();
 	    
-    	Cursor cursor = resolver.query(uri, projection, where, null, null);
+    	Cursor cursor = resolver.query(uri, projection, where, new String[] {String.valueOf(_id)}, null);
     	
     	//extract values
 		if(cursor.getCount() <= 0) {
@@ -388,14 +389,14 @@ public class AutocallController {
 		int rows = 0;
 		
 		//selection string
-		String where = _id + "";
+		String where = AutocallSQLiteHelper._ID + " = ?";
 		
 		//query table - get the other fields
 		String projection[] = {AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME, AutocallConstants.ARG_NAME, 
 				AutocallConstants.ARG_NUMBER, AutocallConstants.ARG_DAYS, AutocallConstants.ARG_ENABLED}; 
     	Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
 	    ContentResolver resolver = mContext.getContentResolver();
-	    Cursor cursor = resolver.query(uri, projection, where, null, null);
+	    Cursor cursor = resolver.query(uri, projection, where, new String[] {String.valueOf(_id)}, null);
 	    
 	    //extract values
 		if(cursor.getCount() <= 0) {

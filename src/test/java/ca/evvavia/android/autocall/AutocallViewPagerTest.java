@@ -17,7 +17,7 @@ public class AutocallViewPagerTest {
 
 	@Test
 	public void schedulePageThenListAndSettings() throws Exception {
-		Host.grantPermissions();
+		Host.install();
 		AutocallViewPager activity = Robolectric.buildActivity(AutocallViewPager.class).setup().get();
 		Host.settle();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.util.Locale;
 /** Job 2: the calls list. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsActivityTest {
+
+	@Before
+	public void install() throws Exception {
+		Host.install();
+	}
 
 	private ListView open() {
 		CallsActivity activity = Robolectric.buildActivity(CallsActivity.class).setup().get();

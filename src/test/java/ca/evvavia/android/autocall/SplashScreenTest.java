@@ -25,7 +25,7 @@ public class SplashScreenTest {
 
 	@Before
 	public void grant() throws Exception {
-		Host.grantPermissions();
+		Host.install();
 	}
 
 	private AlertDialog launch(ActivityController<SplashScreen> controller) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.contacts.PhoneContactsProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host as Android would: the launcher activity from the manifest, with the
- * manifest's permissions granted, then saves what the screen shows as target/start-PACKAGE.png.
+ * manifest's permissions granted and the contacts stand-in registered, then saves what the screen shows as target/start-PACKAGE.png.
  * Run by the README's start command; it is no test of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Host.grantPermissions();
+		Host.install();
+		Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -44,7 +44,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
 	/**
 	 * AlarmManager alarms are cleared on reboot, so each pending call is set again. One-shot calls
-	 * (days 0) are only cancelled, and repeating ones move to their next matching day through
+	 * (days 0) keep their time, and repeating ones move to their next matching day through
 	 * getNextCallTime.
 	 */
 	private void reregisterCalls(Cursor cursor) {
@@ -75,8 +75,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			// Cancelling alarm
 			alarmBridge.cancelCall(_id, type);
 			
-			// Only enabled repeating calls are registered again
-			if(callTime != -1 && days != 0 && enabled) {
+			// Enabled calls, one-shot or repeating, are registered again
+			if(callTime != -1 && enabled) {
 				// Get next call time.
 				long newCallTime = AutocallUtils.getNextCallTime(callTime, days);
 
