@@ -35,7 +35,7 @@ public class AutocallConstants {
 	public final static String KEY_FIRST_RUN = "first_run";
 	public final static String KEY_DEFAULT_NUMBER = "default_number";
 	public final static String KEY_DEFAULT_NAME = "default_name";
-	public final static String KEY_UNLOCK_PURCHASED = "";
+	public final static String KEY_UNLOCK_PURCHASED = "DwbwMXnKzqywAzq9cWbX";
 	public final static String KEY_INCOMING_SCREEN = "incoming_screen";
 	
 	/** Constants **/

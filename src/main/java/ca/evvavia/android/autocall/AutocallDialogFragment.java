@@ -330,7 +330,7 @@ public class AutocallDialogFragment extends DialogFragment {
     					// In a package whose name ends in "free", with that boolean preference
     					// false, any tap closes the list and opens the purchase dialog instead of
     					// changing the selection.
-    					if (mContext.getPackageName().endsWith("free") && prefs.getBoolean("DwbwMXnKzqywAzq9cWbX", false) == false) {
+    					if (mContext.getPackageName().endsWith("free") && prefs.getBoolean(AutocallConstants.KEY_UNLOCK_PURCHASED, false) == false) {
     	    				dialog.dismiss();
     	    				showGetAppDialog("Repeated Calls");
     					}

@@ -173,7 +173,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
         //Add items to the action bar
-        if (getActivity().getPackageName().endsWith("free") && !prefs .getBoolean("DwbwMXnKzqywAzq9cWbX", false)) {
+        if (getActivity().getPackageName().endsWith("free") && !prefs .getBoolean(AutocallConstants.KEY_UNLOCK_PURCHASED, false)) {
             inflater.inflate(R.menu.list_menu_free, menu);
         }
         else {
@@ -185,7 +185,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onPrepareOptionsMenu(Menu menu) {
         // This condition is the exact negation of the one in onCreateOptionsMenu. The two must
         // stay in sync, or the go-pro item shows in the wrong build.
-        if (!getActivity().getPackageName().endsWith("free") || prefs.getBoolean("DwbwMXnKzqywAzq9cWbX", false)) {
+        if (!getActivity().getPackageName().endsWith("free") || prefs.getBoolean(AutocallConstants.KEY_UNLOCK_PURCHASED, false)) {
             menu.removeItem(R.id.menu_go_pro);
         }
 
