@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds one wake lock per flags and tag, so that a release with the same flags and tag finds the
- * lock its acquire took.
+ * Holds one wake lock per tag: a lock taken under a tag that already holds one takes its place,
+ * so that the release under that tag frees whichever was taken last.
  */
 public class WakeLockManager 
 {
@@ -16,21 +16,19 @@ public class WakeLockManager
 
 	public static synchronized void acquireLock(Context context, int flags, String tag)
 	{
-		String key = flags + tag;
-		PowerManager.WakeLock lock = locks.get(key);
-		if (lock == null)
-		{
-			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			lock = powerManager.newWakeLock(flags, tag);
-			locks.put(key, lock);
-		}
-		if (!lock.isHeld())
-			lock.acquire();
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock lock = powerManager.newWakeLock(flags, tag);
+		lock.acquire();
+		releaseHeld(locks.put(tag, lock));
 	}
 
 	public static synchronized void releaseLock(Context context, int flags, String tag)
 	{
-		PowerManager.WakeLock lock = locks.remove(flags + tag);
+		releaseHeld(locks.remove(tag));
+	}
+
+	private static void releaseHeld(PowerManager.WakeLock lock)
+	{
 		if (lock != null && lock.isHeld())
 			lock.release();
 	}
