@@ -87,14 +87,22 @@ public class Host {
 		return values;
 	}
 
-	/** The receivers that alarms of the given call are set for. */
-	public static List<String> alarms(long id) {
-		List<String> receivers = new ArrayList<String>();
+	/** The alarms set for the given call. */
+	public static List<ShadowAlarmManager.ScheduledAlarm> scheduledAlarms(long id) {
+		List<ShadowAlarmManager.ScheduledAlarm> scheduled = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
 		AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
 			if (shadowOf(alarm.operation).getRequestCode() == id)
-				receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().replaceAll(".*\\.", ""));
+				scheduled.add(alarm);
 		}
+		return scheduled;
+	}
+
+	/** The receivers that alarms of the given call are set for. */
+	public static List<String> alarms(long id) {
+		List<String> receivers = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduledAlarms(id))
+			receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().replaceAll(".*\\.", ""));
 		return receivers;
 	}
 

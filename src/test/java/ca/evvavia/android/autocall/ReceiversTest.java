@@ -38,10 +38,8 @@ public class ReceiversTest {
 
 	/** Fires the alarm of the given call, as AlarmManager does at its time. */
 	private Intent fire(long id) {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getRequestCode() == id)
-				alarms.fireAlarm(alarm);
-		}
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Host.scheduledAlarms(id))
+			alarms.fireAlarm(alarm);
 		Host.settle();
 		return shadowOf(app).getNextStartedActivity();
 	}
