@@ -3,7 +3,7 @@ package ca.evvavia.android.autocall;
 public class AutocallConstants {
 	
 	/** Keys **/
-	public final static String ARG_ID = "";
+	public final static String ARG_ID = "_id";
 	public final static String ARG_NUMBER = "number";
 	public final static String ARG_NAME = "name";
 	public final static String ARG_TIME = "call_time";

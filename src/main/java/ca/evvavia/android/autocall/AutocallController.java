@@ -43,7 +43,7 @@ public class AutocallController {
         if(enabled) {
         	alarmBridge.registerCall(_id, type, actualTime, name, number, days);
 		    
-        	String str = AutocallUtils.getNextTimeString(call_time);
+        	String str = AutocallUtils.getNextTimeString(actualTime);
     		Toast.makeText(mContext, str, Toast.LENGTH_SHORT).show();
         }    
         
@@ -101,7 +101,7 @@ public class AutocallController {
 	public int removeAllCalls() {
 	
 		//query table
-		String projection[] = {AutocallConstants.ARG_ID, AutocallConstants.ARG_TIME}; 
+		String projection[] = {AutocallConstants.ARG_ID, AutocallConstants.ARG_TYPE, AutocallConstants.ARG_TIME}; 
     	Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
 	    ContentResolver resolver = mContext.getContentResolver();
 		Cursor cursor = resolver.query(uri, projection, null, null, null);
@@ -362,6 +362,7 @@ public class AutocallController {
 		else {
 			cursor.moveToFirst();
 			
+			int originalType = cursor.getInt(cursor.getColumnIndex(AutocallConstants.ARG_TYPE));
 			long callTime = cursor.getLong(cursor.getColumnIndex(AutocallConstants.ARG_TIME));
 			int days = cursor.getInt(cursor.getColumnIndex(AutocallConstants.ARG_DAYS));
 			String name = cursor.getString(cursor.getColumnIndex(AutocallConstants.ARG_NAME));
@@ -375,7 +376,7 @@ public class AutocallController {
 			rows = dbAccess.updateType(_id, type, actualTime);
 			
 			//update the alarm manager
-			alarmBridge.cancelCall(_id, type);
+			alarmBridge.cancelCall(_id, originalType);
             alarmBridge.registerCall(_id, type, actualTime, name, number, days);
 		}
 	    

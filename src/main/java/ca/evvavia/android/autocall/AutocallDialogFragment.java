@@ -56,16 +56,19 @@ public class AutocallDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Only dialog_id goes into the arguments bundle. item_id, call_type and listener are plain
-	 * fields, so they are back at 0, 0 and null when the system recreates the fragment from its
-	 * arguments.
+	 * dialog_id, item_id and call_type go into the arguments bundle, and a fragment listener
+	 * becomes the target fragment, so all of them come back when the system recreates the fragment.
 	 */
 	public static AutocallDialogFragment newInstance(int dialog_id, long _id, int call_type, Object listener) {
 		AutocallDialogFragment f = new AutocallDialogFragment();
 		
 		Bundle args = new Bundle();
 		args.putInt("dialog_id", dialog_id);
+		args.putLong("item_id", _id);
+		args.putInt("call_type", call_type);
 		f.setArguments(args);
+		if (listener instanceof Fragment)
+			f.setTargetFragment((Fragment) listener, 0);
 		f.dialog_id = dialog_id;
 		f.item_id = _id;
 		f.call_type = call_type;
@@ -94,9 +97,12 @@ public class AutocallDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // dialog_id is read back from the arguments so it survives recreation, unlike the fields
-        // set in newInstance.
+        // The values are read back from the arguments and the target so they survive recreation.
         dialog_id = getArguments().getInt("dialog_id");
+        item_id = getArguments().getLong("item_id");
+        call_type = getArguments().getInt("call_type");
+        if (listener == null)
+            listener = getTargetFragment();
 
         int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Black;
         setStyle(style, theme);    	

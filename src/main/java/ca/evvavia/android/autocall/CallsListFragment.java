@@ -551,6 +551,8 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
         image.setImageResource(android.R.drawable.sym_call_outgoing);
       }
     
+      // Cleared first, so a recycled view's old listener does not fire for the previous row's _id.
+      cb.setOnCheckedChangeListener(null);
       cb.setChecked(cursor.getInt(cursor.getColumnIndex("enabled")) != 0);
       // A new listener is attached on every bind so that it captures this row's _id.
       cb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {

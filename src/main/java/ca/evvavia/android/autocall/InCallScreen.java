@@ -98,6 +98,13 @@ public class InCallScreen extends ActionBarActivity {
       super.onStop();
   }
   
+  @Override
+  public void onRestart() {
+      super.onRestart();
+      // Counts on from the same base, so the shown duration covers the time away too.
+      callTimer.start();
+  }
+  
   private void endCall() {
     moveTaskToBack(closeTask);
     finish();

@@ -46,6 +46,7 @@ public class IncomingSimulate extends ActionBarActivity {
 	
 	Handler handler = null;
 	private boolean isLocked = true;
+	private KeyguardManager.KeyguardLock keyguardLock = null;
 	private Vibrator vibrator = null;
 	private MediaPlayer ringtonePlayer = null;
 	
@@ -214,6 +215,8 @@ public class IncomingSimulate extends ActionBarActivity {
 					{
 						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)v.getLayoutParams();
 						layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+						layoutParams.leftMargin = 0;
+						v.setLayoutParams(layoutParams);
 					}
 					// Centring is dropped so leftMargin can move the button, and it stays
 					// vertically centred.
@@ -307,6 +310,10 @@ public class IncomingSimulate extends ActionBarActivity {
 	{
 		super.onRestart();
 		callMade = false;
+		// onStop released these, and onCreate and onAttachedToWindow do not run again.
+		wakeLockAcquire();
+		setWindowFlags();
+		disableKeyGuard();
 		Log.d(LOG_TAG, "Activity restarting");
 	}
 	
@@ -393,6 +400,13 @@ public class IncomingSimulate extends ActionBarActivity {
 		Log.i(LOG_TAG, "Activity Stopping");
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		ringtonePlayer.release();
+		super.onDestroy();
+	}
+	
 	private void wakeLockAcquire()
 	{
 		// The same flags and tag are passed to releaseLock below. ACQUIRE_CAUSES_WAKEUP turns the
@@ -440,7 +454,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		ringtonePlayer.reset();
 		// A saved ringtone URI wins, otherwise the system default ringtone. The default is looked
 		// up even when a saved URI exists.
-		ringtonePlayer.setDataSource(prefs.getString("ringtone", RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE).toString()));
+		ringtonePlayer.setDataSource(prefs.getString("ringtone", String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE))));
 		ringtonePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		// Keeps the CPU awake while the looping ringtone plays.
 		ringtonePlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
@@ -503,8 +517,8 @@ public class IncomingSimulate extends ActionBarActivity {
 		// restores it only after that.
 		if (isLocked) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("Autocall");
-			lock.disableKeyguard();
+			keyguardLock = keyguardManager.newKeyguardLock("Autocall");
+			keyguardLock.disableKeyguard();
 			isLocked = false;
 		}
 	}
@@ -515,9 +529,7 @@ public class IncomingSimulate extends ActionBarActivity {
 	{
 		Log.d(LOG_TAG, "Enabling keyGuard");
 		if (!isLocked) {
-			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("Autocall");
-			lock.reenableKeyguard();
+			keyguardLock.reenableKeyguard();
 			isLocked = true;
 		}
 	}

@@ -132,6 +132,7 @@ public class SplashScreen extends ActionBarActivity {
             while ((line = br.readLine()) != null) {
                 builder.append(line + System.getProperty("line.separator"));
             }
+            br.close();
             contents = builder.toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public class FileUtils
 		{
 			if (auxSDCardStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) 
 			{
-				return true;
+				return false;
 			} else 
 			{
 				// States where storage is missing, unmounted, shared or has no usable filesystem

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +30,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CallsFragmentTest {
 
+	private ActivityController<CallsActivity> controller;
 	private CallsActivity activity;
 	private ListView list;
 	private long alice;
@@ -38,7 +41,8 @@ public class CallsFragmentTest {
 		Host.install();
 		alice = Host.addCall("Alice", 0, 0, false);
 		zed = Host.addCall("Zed", 1, 0, true);
-		activity = Robolectric.buildActivity(CallsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CallsActivity.class).setup();
+		activity = controller.get();
 		Host.settle();
 		list = (ListView) activity.findViewById(android.R.id.list);
 	}
@@ -83,6 +87,29 @@ public class CallsFragmentTest {
 		assertEquals(Collections.emptyList(), Host.alarms(zed));
 		assertEquals("Call deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Alice", "Sample Contact"), Host.column(list, R.id.tv_name));
+	}
+
+	@Test
+	public void deleteConfirmedAfterRotationRemovesThatRow() {
+		longPressThenChoose(2, R.id.menu_delete);
+		activity = controller.recreate().get();
+		Host.settle();
+		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertNull(Host.row(zed));
+		assertEquals(Collections.emptyList(), Host.alarms(zed));
+	}
+
+	@Test
+	public void controllerRetypesAndRemovesAllCallsWithTheirAlarms() {
+		AutocallController calls = new AutocallController(activity);
+		calls.updateType(zed, 0);
+		assertEquals(Arrays.asList("AutocallSimulateReceiver"), Host.alarms(zed));
+
+		assertEquals(3, calls.removeAllCalls());
+		assertNull(Host.row(alice));
+		assertEquals(Collections.emptyList(), Host.alarms(zed));
 	}
 
 	@Test

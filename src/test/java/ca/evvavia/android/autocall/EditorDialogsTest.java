@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.contacts.PhoneContactsProvider;
@@ -31,6 +32,7 @@ import standin.contacts.PhoneContactsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class EditorDialogsTest {
 
+	private ActivityController<CallsActivity> controller;
 	private CallsActivity activity;
 	private ScheduleCallFragment editor;
 
@@ -38,11 +40,20 @@ public class EditorDialogsTest {
 	public void openEditor() throws Exception {
 		Host.install();
 		Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
-		activity = Robolectric.buildActivity(CallsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CallsActivity.class).setup();
+		activity = controller.get();
 		Host.settle();
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		Host.settle();
 		editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+	}
+
+	/** Rotates the screen: the activity, the editor and the open dialog are built anew. */
+	private AlertDialog rotate() {
+		activity = controller.recreate().get();
+		Host.settle();
+		editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private AlertDialog open(int areaId) {
@@ -87,6 +98,22 @@ public class EditorDialogsTest {
 		assertEquals("Mon, Wed", repeat(3));
 		assertEquals("Everyday", repeat(0, 2, 4, 5, 6));
 		assertEquals("Never", repeat(0, 1, 2, 3, 4, 5, 6));
+	}
+
+	@Test
+	public void timeAndLabelDialogsSetTheEditorAfterRotation() {
+		open(R.id.areaTime);
+		AlertDialog time = rotate();
+		((TimePicker) time.findViewById(R.id.timePicker)).setCurrentHour(7);
+		((TimePicker) time.findViewById(R.id.timePicker)).setCurrentMinute(30);
+		ok(time);
+		assertEquals("7:30 AM", editor.timeTv.getText().toString());
+
+		open(R.id.areaLabel);
+		AlertDialog label = rotate();
+		((EditText) ((ViewGroup) label.findViewById(android.R.id.custom)).getChildAt(0)).setText("Gym");
+		ok(label);
+		assertEquals("Gym", editor.labelTv.getText().toString());
 	}
 
 	private long contact(String name, String number) {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: the in-call screen. */
@@ -23,9 +24,12 @@ public class InCallScreenTest {
 		Host.install();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InCallScreen.class)
 				.putExtra("extra_name", "Alice").putExtra("extra_number", "555-0111");
-		InCallScreen screen = Robolectric.buildActivity(InCallScreen.class, intent).setup().get();
+		ActivityController<InCallScreen> controller = Robolectric.buildActivity(InCallScreen.class, intent).setup();
+		InCallScreen screen = controller.get();
 		assertEquals("Alice", ((TextView) screen.findViewById(R.id.caller_name)).getText().toString());
 		assertEquals("555-0111", ((TextView) screen.findViewById(R.id.caller_number)).getText().toString());
+		assertTrue((Boolean) ReflectionHelpers.getField((Chronometer) screen.findViewById(R.id.call_duration), "mStarted"));
+		controller.pause().stop().restart().start().resume();
 		assertTrue((Boolean) ReflectionHelpers.getField((Chronometer) screen.findViewById(R.id.call_duration), "mStarted"));
 
 		screen.findViewById(R.id.end_call_button).performClick();

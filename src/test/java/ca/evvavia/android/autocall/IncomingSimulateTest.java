@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -40,9 +38,8 @@ public class IncomingSimulateTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.install();
+		// The device's default ringtone is silent, as Robolectric has none: the saved one plays.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RINGTONE), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		RingtoneManager.setActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE,
-				Uri.parse("content://media/internal/audio/media/1"));
 		settings().putString("ringtone", RINGTONE).commit();
 	}
 

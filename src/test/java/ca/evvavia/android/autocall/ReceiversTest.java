@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +52,7 @@ public class ReceiversTest {
 		long alice = Host.addCall("Alice", 0, 0, true);
 		long zed = Host.addCall("Zed", 0, 0, true);
 		Intent incoming = fire(alice);
+		assertEquals(PowerManager.FULL_WAKE_LOCK, (int) ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags") & 0xffff);
 		assertEquals(IncomingSimulate.class.getName(), incoming.getComponent().getClassName());
 		assertEquals("Alice", incoming.getStringExtra("extra_name"));
 		assertEquals("555-015", incoming.getStringExtra("extra_number"));

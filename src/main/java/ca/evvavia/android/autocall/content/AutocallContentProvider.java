@@ -146,7 +146,7 @@ public class AutocallContentProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         switch (match) {
             case SCHEDULE_CODE:
-                result = SCHEDULE;
+                result = "vnd.android.cursor.dir/vnd." + authority + "." + SCHEDULE;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid or unkonwn dialog_id for Uri: " + uri);

@@ -20,7 +20,7 @@ public class AutocallSimulateReceiver extends WakefulBroadcastReceiver {
 
 		// Wakes the device and keeps the screen on after release, so the dialog below can show
 		// from sleep.
-		WakeLockManager.acquireLock(context, PowerManager.PARTIAL_WAKE_LOCK
+		WakeLockManager.acquireLock(context, PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.ON_AFTER_RELEASE,
 				"ca.evvavia.android.autocall.wakelock");

@@ -109,12 +109,20 @@ public class PhoneCallReceiver extends WakefulBroadcastReceiver {
 		mp.setDataSource(context, notification);
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// At zero notification volume nothing is played, though the player is still created.
+		// At zero notification volume nothing is played, and the player is released at once.
 		if (am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mp.setLooping(false);
+			// The player frees itself once the beep has played.
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.prepare();
 			mp.start();
+		} else {
+			mp.release();
 		}
 	}
 }
