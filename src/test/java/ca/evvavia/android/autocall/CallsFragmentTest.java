@@ -115,7 +115,7 @@ public class CallsFragmentTest {
 	@Test
 	public void editFromTheLongPressMenuOpensThatCall() {
 		longPressThenChoose(2, R.id.menu_edit);
-		ScheduleCallFragment editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		ScheduleCallFragment editor = Host.editor(activity);
 		assertEquals("Zed", editor.nameTv.getText().toString());
 		assertTrue(editor.isEnabled);
 	}

@@ -45,14 +45,14 @@ public class EditorDialogsTest {
 		Host.settle();
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		Host.settle();
-		editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		editor = Host.editor(activity);
 	}
 
 	/** Rotates the screen: the activity, the editor and the open dialog are built anew. */
 	private AlertDialog rotate() {
 		activity = controller.recreate().get();
 		Host.settle();
-		editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		editor = Host.editor(activity);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

@@ -14,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +72,11 @@ public class Host {
 		long now = System.currentTimeMillis();
 		return new AutocallController(RuntimeEnvironment.getApplication()).addCall(null, name, "555-01" + name.length(), now,
 				now + 3600000, type, name + " label", false, days, enabled);
+	}
+
+	/** The editor that the calls screen shows in its root layout. */
+	public static ScheduleCallFragment editor(FragmentActivity activity) {
+		return (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
 	}
 
 	/** The stored row of the given call. */

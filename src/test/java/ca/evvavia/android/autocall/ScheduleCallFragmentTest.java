@@ -46,7 +46,7 @@ public class ScheduleCallFragmentTest {
 	}
 
 	private ScheduleCallFragment editor() {
-		return (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		return Host.editor(activity);
 	}
 
 	private void press(int buttonId) {

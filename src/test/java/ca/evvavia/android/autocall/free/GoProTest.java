@@ -88,7 +88,7 @@ public class GoProTest {
 	private AlertDialog tapMondayInTheRepeatDialog() {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.menu_add));
 		Host.settle();
-		ScheduleCallFragment editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		ScheduleCallFragment editor = Host.editor(activity);
 		editor.getView().findViewById(R.id.areaRepeat).performClick();
 		Host.settle();
 		AlertDialog repeat = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -120,7 +120,7 @@ public class GoProTest {
 		assertTrue(repeat.isShowing());
 		repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		ScheduleCallFragment editor = (ScheduleCallFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+		ScheduleCallFragment editor = Host.editor(activity);
 		assertEquals("Mondays", ((TextView) editor.getView().findViewById(R.id.textViewRepeat)).getText().toString());
 	}
 }
