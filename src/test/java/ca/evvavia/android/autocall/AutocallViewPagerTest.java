@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the paged main screen. */
+/** The paged main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AutocallViewPagerTest {
 

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 2: the calls list. */
+/** The calls list. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 5 and 6: the switch and the delete of a row in the calls list, with other rows beside it. */
+/** The switch and the delete of a row in the calls list, with other rows beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsFragmentTest {
 

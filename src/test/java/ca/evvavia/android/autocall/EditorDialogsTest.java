@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.contacts.PhoneContactsProvider;
 
-/** Jobs 7 and 8: the editor's dialogs, and the caller taken from the contacts. */
+/** The editor's dialogs, and the caller taken from the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorDialogsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the in-call screen. */
+/** The in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallScreenTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 11: the incoming call screen. */
+/** The incoming call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSimulateTest {
 

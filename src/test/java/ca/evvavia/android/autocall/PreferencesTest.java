@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 13: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 import ca.evvavia.android.autocall.service.AlarmBridge;
 
-/** Jobs 9, 10 and 14: alarms firing fake and real calls, and alarms set again after a reboot. */
+/** Alarms firing fake and real calls, and alarms set again after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

@@ -28,7 +28,7 @@ import java.util.Collections;
 
 import standin.contacts.PhoneContactsProvider;
 
-/** Jobs 3, 4 and 6: adding, editing and deleting a call in the editor. */
+/** Adding, editing and deleting a call in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleCallFragmentTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the terms of use gate in front of the calls list. */
+/** The terms of use gate in front of the calls list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

@@ -30,7 +30,7 @@ import ca.evvavia.android.autocall.R;
 import ca.evvavia.android.autocall.ScheduleCallFragment;
 import ca.evvavia.android.cilibs.billing.IabHelper;
 
-/** Job 15: in the free build, going pro through the billing stand-in. */
+/** In the free build, going pro through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GoProTest {
 
