@@ -115,7 +115,7 @@ public class AutocallDialogFragment extends DialogFragment {
 		
 		// For this dialog the listener must implement TimePickerDialog.OnTimeSetListener, because
 		// it is cast without a check.
-		if (dialog_id == 2) {
+		if (dialog_id == AutocallConstants.DIALOG_TIME) {
 			long _time = item_id;
 			Calendar cal = Calendar.getInstance();
 			if (_time != -1)
@@ -125,7 +125,7 @@ public class AutocallDialogFragment extends DialogFragment {
 			dialog = new TimePickerDialog(getActivity(), (TimePickerDialog.OnTimeSetListener) listener, 
 					  cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false);
 		}
-		else if (dialog_id == 15) {
+		else if (dialog_id == AutocallConstants.DIALOG_TIME_CUSTOM) {
 			long _time = item_id;
 			Calendar cal = Calendar.getInstance();
 			if (_time != -1)
@@ -165,7 +165,7 @@ public class AutocallDialogFragment extends DialogFragment {
 					})
 					.create();
 		}
-    	else if (dialog_id == 4) {
+    	else if (dialog_id == AutocallConstants.DIALOG_DELETE) {
     		dialog = new AlertDialog.Builder(getActivity())
     			.setTitle("Delete")
     			.setMessage("Are you sure you want to delete this call?")
@@ -188,7 +188,7 @@ public class AutocallDialogFragment extends DialogFragment {
     			.create();
 			
 		}
-		else if (dialog_id == 8) {	// Sort dialog
+		else if (dialog_id == AutocallConstants.DIALOG_SORT_ORDER) {
         	
 			// Here item_id holds the row index to pre-check, not a database id.
 			long sort_order = item_id;
@@ -220,14 +220,14 @@ public class AutocallDialogFragment extends DialogFragment {
 			  		.create();
 	    	
 		}
-		else if (dialog_id == 10) {
+		else if (dialog_id == AutocallConstants.DIALOG_PROGRESS) {
 			// Indeterminate progress with no buttons, so the user cannot close it from this
 			// dialog.
 			dialog = new ProgressDialog(getActivity());
 			((ProgressDialog) dialog).setIndeterminate(true);
 			((ProgressDialog) dialog).setMessage("Deleting calls...");
 		}
-    	else if (dialog_id == 11) {
+    	else if (dialog_id == AutocallConstants.DIALOG_GO_PRO) {
             // The title is the fragment tag; showGetAppDialog passes the feature name as that tag.
             dialog = new AlertDialog.Builder(getActivity())
             	.setTitle(getTag())
@@ -246,7 +246,7 @@ public class AutocallDialogFragment extends DialogFragment {
        				})
            		.create();
     	}
-    	else if (dialog_id == 12) {
+    	else if (dialog_id == AutocallConstants.DIALOG_CALLTYPE) {
     		// where we will store our selected items
     		final List<Integer> mSelectedItems = new ArrayList<Integer>();
     		// The list always holds exactly one entry, the current choice. Each click swaps it, so
@@ -277,7 +277,7 @@ public class AutocallDialogFragment extends DialogFragment {
     			})
     			.create();
     	}
-    	else if (dialog_id == 14) {
+    	else if (dialog_id == AutocallConstants.DIALOG_LABEL) {
         	// The label is read from the arguments under "label". newInstance never puts it there,
         	// so it must be added to the bundle before showing.
         	String label = "";
@@ -310,7 +310,7 @@ public class AutocallDialogFragment extends DialogFragment {
     			})
     			.create();
 		}
-    	else if (dialog_id == 13) {	// Repeat Calls Dialog
+    	else if (dialog_id == AutocallConstants.DIALOG_REPEAT) {
     		final List<Integer> mSelectedItems = new ArrayList<Integer>();
     		
             // call_type is a bit mask here. Bit position p checks list row p-1, so rows 0..6 map
@@ -372,12 +372,12 @@ public class AutocallDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * This opens dialog 11 with the title as its tag, which that dialog shows as its title.
+	 * This opens the go-pro dialog with the title as its tag, which that dialog shows as its title.
 	 */
 	private void showGetAppDialog(String title) {
     	DialogFragment getAppDialogFragment = null;
 
-        getAppDialogFragment = newInstance(11, -1, call_type, null);
+        getAppDialogFragment = newInstance(AutocallConstants.DIALOG_GO_PRO, -1, call_type, null);
         getAppDialogFragment.show(getFragmentManager(), title);
 
 	}

@@ -80,7 +80,7 @@ public class AutocallViewPager extends ActionBarActivity {
     	ft.addToBackStack(null);
 
     	// Construct new fragment and show it:
-    	AutocallDialogFragment newFragment = AutocallDialogFragment.newInstance(1);
+    	AutocallDialogFragment newFragment = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DATE);
     	// show commits the transaction built above.
     	newFragment.show(ft, "dialog");
     }

@@ -54,9 +54,9 @@ public class CallsActivity extends ActionBarActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(LOG_TAG, "onActivityResult: Request=" + requestCode + " Result=" + resultCode);
 		
-		// Request code 1101 goes to the billing manager; any other code goes to the default
+		// The purchase request code goes to the billing manager; any other code goes to the default
 		// handling.
-		if (requestCode == 1101) {
+		if (requestCode == AutocallConstants.REQUEST_CODE_PURCHASE) {
 			AutocallBillingManager.getBillingManager(this).handleActivityResult(requestCode, resultCode, data);
 		}
 		else {

@@ -289,7 +289,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
         if (item_id == R.id.menu_delete) {
 
             // Hands the row id to the dialog shown under the tag "delete".
-            AutocallDialogFragment dialog = AutocallDialogFragment.newInstance(4, _id, 0, null);
+            AutocallDialogFragment dialog = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DELETE, _id, 0, null);
             dialog.show(getFragmentManager(), "delete");
             result = true;
 
@@ -306,11 +306,11 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
     protected void showDialog(int id) {
         AutocallDialogFragment dialog;
         switch (id) {
-            // Falls through: ids 3 and 4 show the same dialog. Any other id is ignored.
-            case 3:
+            // Falls through: reschedule and delete show the same dialog. Any other id is ignored.
+            case AutocallConstants.DIALOG_RESCHEDULE:
 
-            case 4:
-                dialog = AutocallDialogFragment.newInstance(1);
+            case AutocallConstants.DIALOG_DELETE:
+                dialog = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DATE);
                 dialog.show(getFragmentManager(), "date");
                 break;
             default:
@@ -441,11 +441,10 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
 
             int type = cursor.getInt(cursor.getColumnIndex("dialog_id"));
 
-            // 0 = incoming, 1 = outgoing
-            if (type == 0) {
+            if (type == AutocallSQLiteHelper.TYPE_FAKE_CALL) {
                 image.setImageResource(R.drawable.ic_call_incoming_holo_dark);
             }
-            else if (type == 1) {
+            else if (type == AutocallSQLiteHelper.TYPE_REAL_CALL) {
                 image.setImageResource(R.drawable.ic_call_outgoing_holo_dark);
             }
 

@@ -317,7 +317,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     if (item.getItemId() == R.id.menu_delete) {
               
       // Deletion goes through a confirmation dialog rather than removing the row directly.
-      AutocallDialogFragment dialog = AutocallDialogFragment.newInstance(4,
+      AutocallDialogFragment dialog = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DELETE,
                                                                         _id,
                                                                         0, null);
       dialog.show(getFragmentManager(), "delete"); 
@@ -329,17 +329,17 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
   protected void showDialog(int id) {
     
     switch ( id ) {
-    case 3:
+    case AutocallConstants.DIALOG_RESCHEDULE:
     {
       AutocallDialogFragment dialog = 
-            AutocallDialogFragment.newInstance(1);
+            AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DATE);
       
       dialog.show(getFragmentManager(), "date");
     }
-    case 4:
+    case AutocallConstants.DIALOG_DELETE:
     {
       AutocallDialogFragment dialog = 
-          AutocallDialogFragment.newInstance(1);
+          AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_DATE);
     
       dialog.show(getFragmentManager(), "date");
     }
@@ -359,7 +359,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     Dialog dialog = null;
     
     switch( id ) {
-    case 3: {
+    case AutocallConstants.DIALOG_RESCHEDULE: {
       Calendar cal = Calendar.getInstance();
       
         dialog = new TimePickerDialog(mActivity, new TimePickerDialog.OnTimeSetListener() {
@@ -368,7 +368,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
 
         break;
     }
-    case 4: {
+    case AutocallConstants.DIALOG_DELETE: {
       builder.setMessage("Are you sure you want to delete this call?")
         .setTitle("Confirm Delete")
         .setCancelable(false)
@@ -543,11 +543,12 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     
       int type = cursor.getInt(cursor.getColumnIndex("dialog_id"));
       
-      // Type 0 shows the incoming icon and 1 the outgoing icon; other values set no image here.
-      if (type == 0) {
+      // A fake call shows the incoming icon and a real one the outgoing icon; other values set no
+      // image here.
+      if (type == AutocallSQLiteHelper.TYPE_FAKE_CALL) {
         image.setImageResource(android.R.drawable.sym_call_incoming);
       }
-      else if (type == 1) {
+      else if (type == AutocallSQLiteHelper.TYPE_REAL_CALL) {
         image.setImageResource(android.R.drawable.sym_call_outgoing);
       }
     

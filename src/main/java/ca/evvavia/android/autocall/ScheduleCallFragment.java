@@ -37,6 +37,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ca.evvavia.android.autocall.content.AutocallSQLiteHelper;
 import ca.evvavia.android.autocall.content.AutocallUtils;
 import ca.evvavia.android.cilibs.MathUtils;
 
@@ -67,7 +68,7 @@ public class ScheduleCallFragment extends Fragment implements
 	protected String callerName = null;
 	protected String callerNumber = null;
 	protected String callLabel = "";
-	protected int callType = 0;
+	protected int callType = AutocallSQLiteHelper.TYPE_FAKE_CALL;
 	protected int originalType = callType;
 
 	// it's a bitmap, 0 means no repeat
@@ -185,7 +186,7 @@ public class ScheduleCallFragment extends Fragment implements
 			callerNumber = blank;
 			// A new call starts at the current time with the seconds dropped.
 			callTime = normalizeTime(System.currentTimeMillis());
-			callType = 0;
+			callType = AutocallSQLiteHelper.TYPE_FAKE_CALL;
 			callShouldRepeat = false;
 			callRepeatDays = 0;
 			callLabel = blank;
@@ -418,7 +419,7 @@ public class ScheduleCallFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				// Go to the time dialog.
-				showDialog(15);
+				showDialog(AutocallConstants.DIALOG_TIME_CUSTOM);
 			}
 		});
 
@@ -429,7 +430,7 @@ public class ScheduleCallFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				// Go to the label dialog.
-				showDialog(14);
+				showDialog(AutocallConstants.DIALOG_LABEL);
 			}
 		});
 
@@ -440,7 +441,7 @@ public class ScheduleCallFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				// Go to the type dialog.
-				showDialog(12);
+				showDialog(AutocallConstants.DIALOG_CALLTYPE);
 			}
 		});
 
@@ -451,7 +452,7 @@ public class ScheduleCallFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				// Go to the repeat dialog.
-				showDialog(13);
+				showDialog(AutocallConstants.DIALOG_REPEAT);
 			}
 		});
 
@@ -485,7 +486,7 @@ public class ScheduleCallFragment extends Fragment implements
 			// The dialog gets this fragment as its listener. A confirmed delete comes back through
 			// onDeleteConfirmed.
 			AutocallDialogFragment df = AutocallDialogFragment.newInstance(
-					4, _id, 0, this);
+					AutocallConstants.DIALOG_DELETE, _id, 0, this);
 			df.show(getFragmentManager(), "delete");
 
 		} else if (item_id == R.id.menu_enabled) {
@@ -518,7 +519,7 @@ public class ScheduleCallFragment extends Fragment implements
 
 		switch (requestCode) {
 
-		case LOADER_ID_CONTACTS: {
+		case AutocallConstants.REQUEST_CODE_PICK_CONTACT: {
 			if (resultCode == Activity.RESULT_OK) {
 				// This must be stored before restartLoader runs, because onCreateLoader reads the
 				// picked contact's URI from it.
@@ -620,15 +621,15 @@ public class ScheduleCallFragment extends Fragment implements
 
 	protected void showDialog(int id) {
 		switch (id) {
-		case 15:
+		case AutocallConstants.DIALOG_TIME_CUSTOM:
 			// a new call has no time to preset the picker with
 			AutocallDialogFragment df = AutocallDialogFragment.newInstance(
-					15,
+					AutocallConstants.DIALOG_TIME_CUSTOM,
 					_id == -1 ? -1 : callTime, callType, this);
 			df.show(getFragmentManager(), "time");
 			break;
-		case 14:
-			df = AutocallDialogFragment.newInstance(14, -1,
+		case AutocallConstants.DIALOG_LABEL:
+			df = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_LABEL, -1,
 					callRepeatDays, this);
 			// The current label goes to the label dialog through its arguments and is also used as
 			// the fragment tag.
@@ -636,13 +637,13 @@ public class ScheduleCallFragment extends Fragment implements
 			df.fragment = this;
 			df.show(getFragmentManager(), callLabel);
 			break;
-		case 12:
-			df = AutocallDialogFragment.newInstance(12, -1,
+		case AutocallConstants.DIALOG_CALLTYPE:
+			df = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_CALLTYPE, -1,
 					callType, this);
 			df.show(getFragmentManager(), null);
 			break;
-		case 13:
-			df = AutocallDialogFragment.newInstance(13,
+		case AutocallConstants.DIALOG_REPEAT:
+			df = AutocallDialogFragment.newInstance(AutocallConstants.DIALOG_REPEAT,
 					-1, callRepeatDays, this);
 			df.fragment = this;
 			df.show(getFragmentManager(), "date_time");
@@ -707,9 +708,7 @@ public class ScheduleCallFragment extends Fragment implements
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-		// The contacts loader id doubles as the request code. onActivityResult matches on it, so
-		// both uses change together.
-		startActivityForResult(intent, LOADER_ID_CONTACTS);
+		startActivityForResult(intent, AutocallConstants.REQUEST_CODE_PICK_CONTACT);
 	}
 
 	/**
@@ -874,7 +873,7 @@ public class ScheduleCallFragment extends Fragment implements
 	 */
 	private void updateCallType() {
 
-		if (callType == 0) {
+		if (callType == AutocallSQLiteHelper.TYPE_FAKE_CALL) {
 			callTypeTv.setText("Fake call");
 		} else {
 			callTypeTv.setText("Real phone call");

@@ -41,17 +41,17 @@ public class AutocallUtils {
 		Resources r = context.getResources();
 		
 		//Everyday: 254
-		if(bitshiftedDaysInt == 254) {
+		if(bitshiftedDaysInt == AutocallConstants.DAYS_ALL) {
 			daysString = r.getString(R.string.everyday);
 		}
 		//Never: 0
-		else if(bitshiftedDaysInt == 0) {
+		else if(bitshiftedDaysInt == AutocallConstants.DAYS_NONE) {
 			daysString = r.getString(R.string.never);
 		}
 		//Only one day a week is set. No concatenation necessary
 		else if(MathUtils.isPowerOfTwo(bitshiftedDaysInt)) {
 			//Circling through every day, checking which one is set 	
-			int x = 1; for(x = 1; x <= 7; x++) {
+			int x = AutocallConstants.DAY_SUN; for(x = AutocallConstants.DAY_SUN; x <= AutocallConstants.DAY_SAT; x++) {
 				// Stops at the single set bit; DAYS_OF_WEEK_LONG is indexed by the same day
 				// number.
 				boolean b = MathUtils.isBitSet(x, bitshiftedDaysInt);
@@ -66,14 +66,14 @@ public class AutocallUtils {
 			boolean b; 
 			// Monday (2) to Saturday (7) go first and Sunday is appended last, e.g. mask 6 (Sunday
 			// and Monday) lists Monday, then Sunday.
-			int x; for(x=2; x<=7; x++) {
+			int x; for(x=AutocallConstants.DAY_MON; x<=AutocallConstants.DAY_SAT; x++) {
 				b = MathUtils.isBitSet(x, bitshiftedDaysInt);
 				if(b)
 					daysList.add(AutocallConstants.DAYS_OF_WEEK[x]);
 			}
-			b = MathUtils.isBitSet(1, bitshiftedDaysInt);
+			b = MathUtils.isBitSet(AutocallConstants.DAY_SUN, bitshiftedDaysInt);
 			if(b)
-				daysList.add(AutocallConstants.DAYS_OF_WEEK[1]);
+				daysList.add(AutocallConstants.DAYS_OF_WEEK[AutocallConstants.DAY_SUN]);
 				
 			String temp[] = new String[0];
 			daysString = StringUtils.join(daysList.toArray(temp), ", ");
