@@ -283,7 +283,7 @@ public class AutocallDialogFragment extends DialogFragment {
         	String label = "";
         	Bundle b = getArguments();
             if (b != null) {
-            	label = b.getString("label");
+            	label = b.getString(AutocallConstants.ARG_LABEL);
             }
         	
     		final EditText text = (EditText) new EditText(getActivity()); 

@@ -28,9 +28,9 @@ public class CallsActivity extends ActionBarActivity {
 
         // first_run defaults to true, so the sample row is added once. The flag is written before
         // the row is added.
-        if (prefs.getBoolean("first_run", true) == true) {
+        if (prefs.getBoolean(AutocallConstants.KEY_FIRST_RUN, true) == true) {
         	SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("first_run", false);
+			editor.putBoolean(AutocallConstants.KEY_FIRST_RUN, false);
 			editor.commit();
 			
 			addInitialRow();

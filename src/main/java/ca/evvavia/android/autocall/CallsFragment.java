@@ -122,13 +122,13 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
         filter = prefs.getInt("filter", FILTER_ALL);
         ascending = prefs.getBoolean("sort", ascending);
 
-        String[] fromArray = {"dialog_id",
-                    "name",
-                    "number",
-                    "call_time",
-                    "label",
-                    "days",
-                    "enabled"};
+        String[] fromArray = {AutocallSQLiteHelper.TYPE,
+                    AutocallSQLiteHelper.NAME,
+                    AutocallSQLiteHelper.NUMBER,
+                    AutocallSQLiteHelper.CALL_TIME,
+                    AutocallSQLiteHelper.LABEL,
+                    AutocallSQLiteHelper.DAYS,
+                    AutocallSQLiteHelper.ENABLED};
 
         cursorAdapter = new CallsCursorAdapter(
                 mActivity,
@@ -239,18 +239,18 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
             // and restored after the row is read.
             int oPos = mCursor.getPosition();
             mCursor.moveToPosition(position);
-            long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
-            String name = mCursor.getString(mCursor.getColumnIndex("name"));
-            String number = mCursor.getString(mCursor.getColumnIndex("number"));
-            long time = mCursor.getLong(mCursor.getColumnIndex("call_time"));
-            int type = mCursor.getInt(mCursor.getColumnIndex("dialog_id"));
+            long _id = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper._ID));
+            String name = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.NAME));
+            String number = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.NUMBER));
+            long time = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper.CALL_TIME));
+            int type = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
             // repeat is true only when the column is exactly 1, while enabled is true for any
             // non-zero value.
-            boolean repeat = mCursor.getInt(mCursor.getColumnIndex("repeat")) == 1 ?
+            boolean repeat = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1 ?
                     true : false;
-            String label = mCursor.getString(mCursor.getColumnIndex("label"));
-            int days = mCursor.getInt(mCursor.getColumnIndex("days"));
-            boolean enabled = mCursor.getInt(mCursor.getColumnIndex("enabled")) == 0 ? false : true;
+            String label = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
+            int days = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
+            boolean enabled = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) == 0 ? false : true;
             mCursor.moveToPosition(oPos);
             fragment = ScheduleCallFragment.newInstance(_id, name, number, time, type, label, repeat, days, enabled);
         }
@@ -281,7 +281,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
         // Reads the row id at the long-pressed position, then puts the cursor back where it was.
         int savedPosition = mCursor.getPosition();
         mCursor.moveToPosition(cursorEditPosition);
-        long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+        long _id = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper._ID));
         mCursor.moveToPosition(savedPosition);
 
         int item_id = item.getItemId();
@@ -410,7 +410,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            final long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+            final long _id = cursor.getLong(cursor.getColumnIndex(AutocallSQLiteHelper._ID));
             TextView nameTv = (TextView) view.findViewById(R.id.tv_name);
             TextView numberTv = (TextView) view.findViewById(R.id.tv_number);
             TextView timeTv = (TextView) view.findViewById(R.id.tv_time);
@@ -423,9 +423,9 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
             // update the previously bound row.
             cb.setOnCheckedChangeListener(null);
 
-            nameTv.setText(cursor.getString(cursor.getColumnIndex("name")));
-            numberTv.setText(cursor.getString(cursor.getColumnIndex("number")));
-            String label = cursor.getString(cursor.getColumnIndex("label"));
+            nameTv.setText(cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.NAME)));
+            numberTv.setText(cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.NUMBER)));
+            String label = cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
             if (label != null && label.length() > 0) {
                 // A label of "Work" is shown as "Work:". A null or empty label shows nothing.
                 labelTv.setText(label + ":");
@@ -433,13 +433,13 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
                 labelTv.setText("");
             }
 
-            long timeMillis = cursor.getLong(cursor.getColumnIndex("call_time"));
+            long timeMillis = cursor.getLong(cursor.getColumnIndex(AutocallSQLiteHelper.CALL_TIME));
             Date date = new Date(timeMillis);
             // The pattern renders 14:05 as "2:05 PM" in English locales.
             timeTv.setText(CallTimeFormatter.sharedInstance().format(date, new SimpleDateFormat("h:mm a", Locale.getDefault())));
             CallTimeFormatter.sharedInstance().format(date, new SimpleDateFormat("h:mm a", Locale.getDefault()));
 
-            int type = cursor.getInt(cursor.getColumnIndex("dialog_id"));
+            int type = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
 
             if (type == AutocallSQLiteHelper.TYPE_FAKE_CALL) {
                 image.setImageResource(R.drawable.ic_call_incoming_holo_dark);
@@ -449,7 +449,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
             }
 
             // Any non-zero value counts as enabled.
-            boolean enabled = cursor.getInt(cursor.getColumnIndex("enabled")) != 0;
+            boolean enabled = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) != 0;
             cb.setChecked(enabled);
             // _id is captured per bind, so toggling the switch updates only this row.
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -459,7 +459,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
                 }
             });
 
-            int days = cursor.getInt(cursor.getColumnIndex("days"));
+            int days = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
             String repeatString = AutocallUtils.getRepeatDaysString(getActivity(), days);
             // A non-repeating schedule, whose text equals the "never" string, shows a blank day
             // field.

@@ -183,13 +183,13 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     
     // These column names pair by index with the view ids in the array below, so both arrays must
     // keep the same order.
-    String[] fromArray = { "dialog_id", 
-                           "name",
-                           "number",
-                           "call_time",
-                           "label",
-                           "days",
-                           "enabled"};
+    String[] fromArray = { AutocallSQLiteHelper.TYPE, 
+                           AutocallSQLiteHelper.NAME,
+                           AutocallSQLiteHelper.NUMBER,
+                           AutocallSQLiteHelper.CALL_TIME,
+                           AutocallSQLiteHelper.LABEL,
+                           AutocallSQLiteHelper.DAYS,
+                           AutocallSQLiteHelper.ENABLED};
     
     // The adapter starts with no cursor; onLoadFinished supplies one.
     cursorAdapter = new CallsCursorAdapter(mActivity, R.layout.call_list_item, null, fromArray,
@@ -254,18 +254,18 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
         // restored once the values are read.
         mCursor.moveToPosition(position);
         
-        long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
-        String name = mCursor.getString(mCursor.getColumnIndex("name"));
-        String number = mCursor.getString(mCursor.getColumnIndex("number"));
-        long time = mCursor.getLong(mCursor.getColumnIndex("call_time"));
-        int type = mCursor.getInt(mCursor.getColumnIndex("dialog_id"));
+        long _id = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper._ID));
+        String name = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.NAME));
+        String number = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.NUMBER));
+        long time = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper.CALL_TIME));
+        int type = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
         // Stored as an integer; only 1 means repeat.
-        boolean repeat = (mCursor.getInt(mCursor.getColumnIndex("repeat")) == 1) 
+        boolean repeat = (mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1) 
                           ? true : false;
-        String label = mCursor.getString(mCursor.getColumnIndex("label"));
-        int days = mCursor.getInt(mCursor.getColumnIndex("days"));
+        String label = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
+        int days = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
         // Any non-zero value counts as enabled.
-        boolean enabled = mCursor.getInt(mCursor.getColumnIndex("enabled")) != 0;
+        boolean enabled = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) != 0;
         
                 
         mCursor.moveToPosition(oPos);
@@ -310,7 +310,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     mCursor.moveToPosition(cursorEditPosition);
     
     long _id = mCursor.getLong(
-                 mCursor.getColumnIndex("_id"));
+                 mCursor.getColumnIndex(AutocallSQLiteHelper._ID));
     
     mCursor.moveToPosition(savedPosition);
     
@@ -403,8 +403,8 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     int savedPosition = mCursor.getPosition();
     mCursor.moveToPosition(position);
     
-    long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
-    int type = mCursor.getInt(mCursor.getColumnIndex("dialog_id"));
+    long _id = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper._ID));
+    int type = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
     
     mCursor.moveToPosition(savedPosition);
     
@@ -500,7 +500,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
 
     public void bindView(View view, Context context, Cursor cursor)
     {
-      final long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+      final long _id = cursor.getLong(cursor.getColumnIndex(AutocallSQLiteHelper._ID));
       
       TextView nameTv = (TextView) view.findViewById(R.id.tv_name);
     
@@ -521,11 +521,11 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
       cb.setFocusableInTouchMode(false);
   
     
-      nameTv.setText(cursor.getString(cursor.getColumnIndex("name")));
-      numberTv.setText(cursor.getString(cursor.getColumnIndex("number")));
+      nameTv.setText(cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.NAME)));
+      numberTv.setText(cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.NUMBER)));
     
       // display the label followed by colon only if there is a label
-      final String label = cursor.getString(cursor.getColumnIndex("label"));
+      final String label = cursor.getString(cursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
       if (label != null && label.length() > 0) {
         // For example, the label "Work" shows as "Work:". A null or empty label shows nothing.
         labelTv.setText(label + ":");
@@ -533,7 +533,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
         labelTv.setText("");
       }
       
-      final long timeMillis = cursor.getLong(cursor.getColumnIndex("call_time"));
+      final long timeMillis = cursor.getLong(cursor.getColumnIndex(AutocallSQLiteHelper.CALL_TIME));
     
       Date date = new Date(timeMillis);
     
@@ -541,7 +541,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
       timeTv.setText(CallTimeFormatter.sharedInstance().format(date, 
                               new SimpleDateFormat("h:mm a", Locale.getDefault())));
     
-      int type = cursor.getInt(cursor.getColumnIndex("dialog_id"));
+      int type = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
       
       // A fake call shows the incoming icon and a real one the outgoing icon; other values set no
       // image here.
@@ -554,7 +554,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     
       // Cleared first, so a recycled view's old listener does not fire for the previous row's _id.
       cb.setOnCheckedChangeListener(null);
-      cb.setChecked(cursor.getInt(cursor.getColumnIndex("enabled")) != 0);
+      cb.setChecked(cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) != 0);
       // A new listener is attached on every bind so that it captures this row's _id.
       cb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 
@@ -568,7 +568,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
       });
       
       // Converted to display text by AutocallUtils.
-      final int days = cursor.getInt(cursor.getColumnIndex("days"));
+      final int days = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
       String repeatString = AutocallUtils.getRepeatDaysString(getActivity(), days);
       
       // don't bother to display never in the list view

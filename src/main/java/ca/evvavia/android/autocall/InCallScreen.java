@@ -36,10 +36,10 @@ public class InCallScreen extends ActionBarActivity {
     SharedPreferences prefs 
       = PreferenceManager.getDefaultSharedPreferences(this);
     
-    String layout = prefs.getString("incoming_screen", "default");
+    String layout = prefs.getString(AutocallConstants.KEY_INCOMING_SCREEN, "default");
     
     // Passed to moveTaskToBack. When false, the task is moved only if this activity is its root.
-    closeTask = getIntent().getBooleanExtra("extra_close_task", false);
+    closeTask = getIntent().getBooleanExtra(AutocallConstants.EXTRA_CLOSE_TASK, false);
     
     if (layout.equals("default")) {
       setContentView(R.layout.incall_default);
@@ -67,20 +67,20 @@ public class InCallScreen extends ActionBarActivity {
     });
     
     TextView callingNameTv = (TextView) findViewById(R.id.caller_name);
-    String callerName = getIntent().getStringExtra("extra_name");
+    String callerName = getIntent().getStringExtra(AutocallConstants.EXTRA_NAME);
     // An intent extra takes priority. Without it, the preference is used, then the string
     // resource.
     if (callerName == null) {
         String defaultName = getResources().getString(R.string.default_caller);
-        callerName = prefs.getString("default_name", defaultName);
+        callerName = prefs.getString(AutocallConstants.KEY_DEFAULT_NAME, defaultName);
     }
     callingNameTv.setText(callerName);
     
     TextView callingNumberTv = (TextView) findViewById(R.id.caller_number);
-    String callerNumber = getIntent().getStringExtra("extra_number");
+    String callerNumber = getIntent().getStringExtra(AutocallConstants.EXTRA_NUMBER);
     if (callerNumber == null) {
         String defaultNumber = getResources().getString(R.string.default_number);
-        callerNumber = prefs.getString("default_number", defaultNumber);
+        callerNumber = prefs.getString(AutocallConstants.KEY_DEFAULT_NUMBER, defaultNumber);
     }
     callingNumberTv.setText(callerNumber);
     

@@ -68,7 +68,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	
 		// Unknown layout values fall back to the default screen.
-		String layout = prefs.getString("incoming_screen", "default");
+		String layout = prefs.getString(AutocallConstants.KEY_INCOMING_SCREEN, "default");
 		if (layout.equals("default")) {
 			setContentView(R.layout.incoming_default);
 		} else if (layout.equals("samsung")) {
@@ -103,8 +103,8 @@ public class IncomingSimulate extends ActionBarActivity {
 		});
 		
 		Intent intent = getIntent();
-		makeCall = intent.getBooleanExtra("extra_real_call", false);
-		closeTask = intent.getBooleanExtra("extra_close_task", false);
+		makeCall = intent.getBooleanExtra(AutocallConstants.EXTRA_REAL_CALL_BOOL, false);
+		closeTask = intent.getBooleanExtra(AutocallConstants.EXTRA_CLOSE_TASK, false);
 		
 		// Reset here and in onRestart so a new or restarted screen can answer once again.
 		callMade = false;
@@ -113,19 +113,19 @@ public class IncomingSimulate extends ActionBarActivity {
 		TextView callingNameTv = ((TextView) findViewById(R.id.caller_name));
 		// An intent extra wins. Without one, the saved preference is used, then the string
 		// resource.
-		callerName = getIntent().getStringExtra("extra_name");
+		callerName = getIntent().getStringExtra(AutocallConstants.EXTRA_NAME);
 		if (callerName == null) {
 			String defaultName = getResources().getString(R.string.default_caller);
-			callerName = prefs.getString("default_name", defaultName);
+			callerName = prefs.getString(AutocallConstants.KEY_DEFAULT_NAME, defaultName);
 		}
 		callingNameTv.setText(callerName);
 		
 		// Set the phone number
 		TextView callingNumberTv = ((TextView) findViewById(R.id.caller_number));
-		callerNumber = getIntent().getStringExtra("extra_number");
+		callerNumber = getIntent().getStringExtra(AutocallConstants.EXTRA_NUMBER);
 		if (callerNumber == null) {
 			String defaultNumber = getResources().getString(R.string.default_number);
-			callerNumber = prefs.getString("default_number", defaultNumber);
+			callerNumber = prefs.getString(AutocallConstants.KEY_DEFAULT_NUMBER, defaultNumber);
 		}
 		callingNumberTv.setText(callerNumber);
 		
@@ -328,12 +328,12 @@ public class IncomingSimulate extends ActionBarActivity {
 	{	
 		super.onStart();
 		
-		shouldVibrate = prefs.getBoolean("should_vibrate", true);
+		shouldVibrate = prefs.getBoolean(AutocallConstants.KEY_SHOULD_VIBRATE_BOOL, true);
 		// Wait 2 s, buzz 1 s, pause 1 s; repeat index 0 loops until cancelVibrate.
 		if (shouldVibrate)
 			vibrate(2000, 1000, 1000, 0);
 
-		shouldPlayRingtone = prefs.getBoolean("should_ring", true);
+		shouldPlayRingtone = prefs.getBoolean(AutocallConstants.KEY_SHOULD_RING_BOOL, true);
 		if (shouldPlayRingtone) {
 			// A ringtone failure is only logged, so vibration and the timeout still run.
 			try {
@@ -349,7 +349,7 @@ public class IncomingSimulate extends ActionBarActivity {
 
 		// The timeout is stored as seconds in a string: "60" gives 60000 ms. A non-numeric value
 		// throws NumberFormatException.
-		int seconds = Integer.parseInt(prefs.getString("timeout", "60"));
+		int seconds = Integer.parseInt(prefs.getString(AutocallConstants.KEY_TIMEOUT, "60"));
 		long timeout = seconds * 1000;
 
 		handler = new Handler();
@@ -414,7 +414,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		WakeLockManager.acquireLock(this
 					, PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 			  		  PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE
-			  		  , "ca.evvavia.android.autocall.wakelock" );
+			  		  , AutocallConstants.WAKE_LOCK_NAME );
 	}
 	
 	private void wakeLockRelease()
@@ -422,7 +422,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		WakeLockManager.releaseLock(this
 				, PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 		  		  PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE
-		  		  , "ca.evvavia.android.autocall.wakelock" );
+		  		  , AutocallConstants.WAKE_LOCK_NAME );
 	}
 	
     private void vibrate(long delay, long vibrate, long pause, int repeat)
@@ -454,7 +454,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		ringtonePlayer.reset();
 		// A saved ringtone URI wins, otherwise the system default ringtone. The default is looked
 		// up even when a saved URI exists.
-		ringtonePlayer.setDataSource(prefs.getString("ringtone", String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE))));
+		ringtonePlayer.setDataSource(prefs.getString(AutocallConstants.KEY_RINGTONE, String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE))));
 		ringtonePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		// Keeps the CPU awake while the looping ringtone plays.
 		ringtonePlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
@@ -478,9 +478,9 @@ public class IncomingSimulate extends ActionBarActivity {
 			else
 			{
 				intent = new Intent(this, InCallScreen.class);
-				intent.putExtra("extra_name", callerName);
-				intent.putExtra("extra_number", callerNumber);
-				intent.putExtra("extra_close_task", closeTask);
+				intent.putExtra(AutocallConstants.EXTRA_NAME, callerName);
+				intent.putExtra(AutocallConstants.EXTRA_NUMBER, callerNumber);
+				intent.putExtra(AutocallConstants.EXTRA_CLOSE_TASK, closeTask);
 			}
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

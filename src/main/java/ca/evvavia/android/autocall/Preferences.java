@@ -51,7 +51,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			Intent intent = new Intent(this, IncomingSimulate.class);
 			// Preview never dials. With no name or number extras, IncomingSimulate uses the saved
 			// defaults.
-			intent.putExtra("extra_real_call", false);
+			intent.putExtra(AutocallConstants.EXTRA_REAL_CALL_BOOL, false);
 			startActivity(intent);
 		}
 		else if (preference.getKey().equals("rate"))

@@ -124,17 +124,17 @@ public class ScheduleCallFragment extends Fragment implements
 			String number, long time, int type, String label, boolean repeat,
 			int repeatDays, boolean enabled) {
 
-		// These keys must match the ones read in onCreate. "dialog_id" carries the call type.
+		// These keys must match the ones read in onCreate. ARG_TYPE carries the call type.
 		Bundle args = new Bundle();
-		args.putLong("_id", id);
-		args.putString("name", name);
-		args.putString("number", number);
-		args.putLong("call_time", time);
-		args.putInt("dialog_id", type);
-		args.putBoolean("repeat", repeat);
-		args.putInt("days", repeatDays);
-		args.putString("label", label);
-		args.putBoolean("enabled", enabled);
+		args.putLong(AutocallConstants.ARG_ID, id);
+		args.putString(AutocallConstants.ARG_NAME, name);
+		args.putString(AutocallConstants.ARG_NUMBER, number);
+		args.putLong(AutocallConstants.ARG_TIME, time);
+		args.putInt(AutocallConstants.ARG_TYPE, type);
+		args.putBoolean(AutocallConstants.ARG_REPEAT, repeat);
+		args.putInt(AutocallConstants.ARG_DAYS, repeatDays);
+		args.putString(AutocallConstants.ARG_LABEL, label);
+		args.putBoolean(AutocallConstants.ARG_ENABLED, enabled);
 
 		ScheduleCallFragment frag = new ScheduleCallFragment();
 		// onCreate sets isEnabled again from the "enabled" argument.
@@ -162,19 +162,19 @@ public class ScheduleCallFragment extends Fragment implements
 		// call is set up.
 		if (args != null) {
 
-			_id = args.getLong("_id");
-			callerName = args.getString("name");
-			callerNumber = args.getString("number");
-			callTime = args.getLong("call_time");
+			_id = args.getLong(AutocallConstants.ARG_ID);
+			callerName = args.getString(AutocallConstants.ARG_NAME);
+			callerNumber = args.getString(AutocallConstants.ARG_NUMBER);
+			callTime = args.getLong(AutocallConstants.ARG_TIME);
 
-			callType = args.getInt("dialog_id");
-			callShouldRepeat = args.getBoolean("repeat",
+			callType = args.getInt(AutocallConstants.ARG_TYPE);
+			callShouldRepeat = args.getBoolean(AutocallConstants.ARG_REPEAT,
 					callShouldRepeat);
-			callRepeatDays = args.getInt("days",
+			callRepeatDays = args.getInt(AutocallConstants.ARG_DAYS,
 					callRepeatDays);
-			callLabel = args.getString("label");
+			callLabel = args.getString(AutocallConstants.ARG_LABEL);
 
-			isEnabled = args.getBoolean("enabled");
+			isEnabled = args.getBoolean(AutocallConstants.ARG_ENABLED);
 
 		} else {
 			// no arguments: start with a blank call
@@ -328,11 +328,11 @@ public class ScheduleCallFragment extends Fragment implements
 
 		// Show the default caller name and number as hints.
 		String hint = PreferenceManager.getDefaultSharedPreferences(mActivity)
-				.getString("default_name",
+				.getString(AutocallConstants.KEY_DEFAULT_NAME,
 						getResources().getString(R.string.default_caller));
 		nameTv.setHint(hint);
 		hint = PreferenceManager.getDefaultSharedPreferences(mActivity).getString(
-				"default_number",
+				AutocallConstants.KEY_DEFAULT_NUMBER,
 				getResources().getString(R.string.default_number));
 		numberTv.setHint(hint);
 
@@ -574,13 +574,13 @@ public class ScheduleCallFragment extends Fragment implements
 		// fallback is written back into the fields, so it is also what gets stored.
 		if (callerName == null || callerName.equals(""))
 			callerName = PreferenceManager.getDefaultSharedPreferences(mActivity)
-					.getString("default_name",
+					.getString(AutocallConstants.KEY_DEFAULT_NAME,
 							getResources().getString(R.string.default_caller));
 
 		if (callerNumber == null || callerNumber.equals(""))
 			callerNumber = PreferenceManager.getDefaultSharedPreferences(
 					mActivity).getString(
-					"default_number",
+					AutocallConstants.KEY_DEFAULT_NUMBER,
 					getResources().getString(R.string.default_number));
 
 		scheduleEventForTime(callType, callDateTime, callerName, callerNumber,
@@ -633,7 +633,7 @@ public class ScheduleCallFragment extends Fragment implements
 					callRepeatDays, this);
 			// The current label goes to the label dialog through its arguments and is also used as
 			// the fragment tag.
-			df.getArguments().putString("label", callLabel);
+			df.getArguments().putString(AutocallConstants.ARG_LABEL, callLabel);
 			df.fragment = this;
 			df.show(getFragmentManager(), callLabel);
 			break;

@@ -50,7 +50,7 @@ public class AutocallDBAccess {
         Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("call_time", time);
+        values.put(AutocallSQLiteHelper.CALL_TIME, time);
         int update = cr.update(uri, values, where, null);
         return update;
     }
@@ -61,8 +61,8 @@ public class AutocallDBAccess {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         // Enabled and call_time change together in one update.
-        values.put("enabled", enabled);
-        values.put("call_time", newTime);
+        values.put(AutocallSQLiteHelper.ENABLED, enabled);
+        values.put(AutocallSQLiteHelper.CALL_TIME, newTime);
         int update = cr.update(uri, values, where, null);
         return update;
     }
@@ -73,8 +73,8 @@ public class AutocallDBAccess {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         // The type is stored in the dialog_id column, matching getContentValues.
-        values.put("dialog_id", type);
-        values.put("call_time", time);
+        values.put(AutocallSQLiteHelper.TYPE, type);
+        values.put(AutocallSQLiteHelper.CALL_TIME, time);
         int update = cr.update(uri, values, where, null);
         return update;
     }
@@ -100,17 +100,17 @@ public class AutocallDBAccess {
                                            long creation_time, long call_time, int type, String label, boolean repeat,
                                            int days, boolean enabled) {
         ContentValues values = new ContentValues();
-        values.put("contact_id", contact_id);
-        values.put("name",name);
-        values.put("number",number);
-        values.put("creation_time",creation_time);
-        values.put("call_time",call_time);
-        values.put("label",label);
-        values.put("dialog_id",type);
-        values.put("repeat",repeat);
-        values.put("days",days);
-        values.put("enabled",enabled);
-        values.put("days",days);
+        values.put(AutocallSQLiteHelper.CONTACT_ID, contact_id);
+        values.put(AutocallSQLiteHelper.NAME,name);
+        values.put(AutocallSQLiteHelper.NUMBER,number);
+        values.put(AutocallSQLiteHelper.CREATION_TIME,creation_time);
+        values.put(AutocallSQLiteHelper.CALL_TIME,call_time);
+        values.put(AutocallSQLiteHelper.LABEL,label);
+        values.put(AutocallSQLiteHelper.TYPE,type);
+        values.put(AutocallSQLiteHelper.REPEAT,repeat);
+        values.put(AutocallSQLiteHelper.DAYS,days);
+        values.put(AutocallSQLiteHelper.ENABLED,enabled);
+        values.put(AutocallSQLiteHelper.DAYS,days);
         return values;
     }
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import ca.evvavia.android.autocall.AutocallConstants;
 import ca.evvavia.android.autocall.content.AutocallSQLiteHelper;
 
 //The purpose of this class is to manage all AlarmManager transactions so registering calls will be transparent to the application
@@ -40,8 +41,8 @@ public class AlarmBridge {
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-		intent.putExtra("extra_name", name);
-		intent.putExtra("extra_number", number);
+		intent.putExtra(AutocallConstants.EXTRA_NAME, name);
+		intent.putExtra(AutocallConstants.EXTRA_NUMBER, number);
 		intent.putExtra(AutocallSQLiteHelper._ID, _id);
 		intent.putExtra(AutocallSQLiteHelper.DAYS, days);
 		intent.putExtra(AutocallSQLiteHelper.CALL_TIME, callTime);

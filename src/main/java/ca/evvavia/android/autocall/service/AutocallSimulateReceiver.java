@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import ca.evvavia.android.autocall.AutocallConstants;
 import ca.evvavia.android.autocall.AutocallController;
 import ca.evvavia.android.autocall.IncomingSimulate;
 import ca.evvavia.android.autocall.content.AutocallSQLiteHelper;
@@ -23,7 +24,7 @@ public class AutocallSimulateReceiver extends WakefulBroadcastReceiver {
 		WakeLockManager.acquireLock(context, PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.ON_AFTER_RELEASE,
-				"ca.evvavia.android.autocall.wakelock");
+				AutocallConstants.WAKE_LOCK_NAME);
 
 		AutocallController controller = new AutocallController(context);
 
@@ -41,12 +42,12 @@ public class AutocallSimulateReceiver extends WakefulBroadcastReceiver {
 		}
 
 		Intent dialogActivity = new Intent(context, IncomingSimulate.class);
-		dialogActivity.putExtra("extra_name",
-				pIntent.getStringExtra("extra_name"));
-		dialogActivity.putExtra("extra_number",
-				pIntent.getStringExtra("extra_number"));
-		dialogActivity.putExtra("extra_real_call", false);
-		dialogActivity.putExtra("extra_close_task", true);
+		dialogActivity.putExtra(AutocallConstants.EXTRA_NAME,
+				pIntent.getStringExtra(AutocallConstants.EXTRA_NAME));
+		dialogActivity.putExtra(AutocallConstants.EXTRA_NUMBER,
+				pIntent.getStringExtra(AutocallConstants.EXTRA_NUMBER));
+		dialogActivity.putExtra(AutocallConstants.EXTRA_REAL_CALL_BOOL, false);
+		dialogActivity.putExtra(AutocallConstants.EXTRA_CLOSE_TASK, true);
 
 		// A receiver context has no task, so NEW_TASK is needed to start the activity.
 		dialogActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import ca.evvavia.android.autocall.AutocallConstants;
 import ca.evvavia.android.autocall.AutocallController;
 import ca.evvavia.android.autocall.IncomingSimulate;
 import ca.evvavia.android.autocall.R;
@@ -46,8 +47,8 @@ public class PhoneCallReceiver extends WakefulBroadcastReceiver {
 		// Both flags read "show_simulation" with different defaults. When the key is unset,
 		// simulate is true and beep is false.
 		boolean simulate = prefs.getBoolean(
-				"show_simulation", true);
-		boolean beep = prefs.getBoolean("show_simulation",
+				AutocallConstants.KEY_SHOW_SIMULATION_BOOL, true);
+		boolean beep = prefs.getBoolean(AutocallConstants.KEY_BEEP_BOOL,
 				false);
 
 		// A failed beep is logged and the call still goes ahead.
@@ -61,22 +62,22 @@ public class PhoneCallReceiver extends WakefulBroadcastReceiver {
 		}
 
 		String callerName = pIntent
-				.getStringExtra("extra_name");
+				.getStringExtra(AutocallConstants.EXTRA_NAME);
 		String callerNumber = pIntent
-				.getStringExtra("extra_number");
+				.getStringExtra(AutocallConstants.EXTRA_NUMBER);
 
 		// A missing or empty name falls back to the "default_name" preference, then to the string
 		// resource.
 		if (callerName == null || callerName.equals("")) {
 			callerName = prefs.getString(
-					"default_name", context
+					AutocallConstants.KEY_DEFAULT_NAME, context
 							.getResources()
 							.getString(R.string.default_caller));
 		}
 
 		if (callerNumber == null || callerNumber.equals("")) {
 			callerNumber = prefs
-					.getString("default_number",
+					.getString(AutocallConstants.KEY_DEFAULT_NUMBER,
 							context.getResources()
 									.getString(R.string.default_number));
 		}
@@ -87,9 +88,9 @@ public class PhoneCallReceiver extends WakefulBroadcastReceiver {
 		Intent dialogActivity;//Dialer or simulation
 		if (simulate) {
 			dialogActivity = new Intent(context, IncomingSimulate.class);
-			dialogActivity.putExtra("extra_name", callerName);
-			dialogActivity.putExtra("extra_number", callerNumber);
-			dialogActivity.putExtra("extra_real_call", true);	
+			dialogActivity.putExtra(AutocallConstants.EXTRA_NAME, callerName);
+			dialogActivity.putExtra(AutocallConstants.EXTRA_NUMBER, callerNumber);
+			dialogActivity.putExtra(AutocallConstants.EXTRA_REAL_CALL_BOOL, true);	
 		} else {
 			// ACTION_CALL dials at once with no confirmation and needs the CALL_PHONE permission.
 			dialogActivity = new Intent(Intent.ACTION_CALL, callUri);
