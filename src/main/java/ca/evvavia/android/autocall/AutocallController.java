@@ -91,9 +91,7 @@ public class AutocallController {
 		alarmBridge.cancelCall(_id, type);
 		
 		//remove from database
-		int rows = dbAccess.removeCall(_id);
-		
-		return rows;
+		return dbAccess.removeCall(_id);
 	}
 	
 	/** Removes all of the scheduled calls. 
@@ -194,9 +192,7 @@ public class AutocallController {
 	 * Returns the number of rows affected */
 	public int removeCallsInList(List<String> ids) {
 		
-		int numberDeleted = dbAccess.removeCalls(ids);
-		
-		return numberDeleted;
+		return dbAccess.removeCalls(ids);
 	}
 	
 	public int updateCall(final long _id, String contact_id, final String name, final String number, long creation_time, 
@@ -230,8 +226,7 @@ public class AutocallController {
 		handle.startUpdate(0, null, uri, values, where, new String[] {String.valueOf(_id)});
 		
 		//return # of rows updated
-		int rows = 1;
-		return rows;
+		return 1;
 	}
 	
 	public int updateEnabled(final long _id, final boolean enabled) {

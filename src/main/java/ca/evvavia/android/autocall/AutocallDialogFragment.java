@@ -89,7 +89,7 @@ public class AutocallDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 		
         // The controller is created here, so it exists by the time any button callback runs.
-        mContext = (Activity) getActivity();	// cast as Activity as it is inside a DialogFragment
+        mContext = getActivity();
 		this.controller = new AutocallController(mContext);
     }
 
@@ -104,8 +104,7 @@ public class AutocallDialogFragment extends DialogFragment {
         if (listener == null)
             listener = getTargetFragment();
 
-        int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Black;
-        setStyle(style, theme);    	
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black);    	
     }
 
     
@@ -286,7 +285,7 @@ public class AutocallDialogFragment extends DialogFragment {
             	label = b.getString(AutocallConstants.ARG_LABEL);
             }
         	
-    		final EditText text = (EditText) new EditText(getActivity()); 
+    		final EditText text = new EditText(getActivity()); 
     		text.setText(label);
     		text.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     		dialog = new AlertDialog.Builder(getActivity()) 
@@ -375,9 +374,7 @@ public class AutocallDialogFragment extends DialogFragment {
 	 * This opens the go-pro dialog with the title as its tag, which that dialog shows as its title.
 	 */
 	private void showGetAppDialog(String title) {
-    	DialogFragment getAppDialogFragment = null;
-
-        getAppDialogFragment = newInstance(AutocallConstants.DIALOG_GO_PRO, -1, call_type, null);
+    	DialogFragment getAppDialogFragment = newInstance(AutocallConstants.DIALOG_GO_PRO, -1, call_type, null);
         getAppDialogFragment.show(getFragmentManager(), title);
 
 	}

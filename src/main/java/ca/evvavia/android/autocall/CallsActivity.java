@@ -28,7 +28,7 @@ public class CallsActivity extends ActionBarActivity {
 
         // first_run defaults to true, so the sample row is added once. The flag is written before
         // the row is added.
-        if (prefs.getBoolean(AutocallConstants.KEY_FIRST_RUN, true) == true) {
+        if (prefs.getBoolean(AutocallConstants.KEY_FIRST_RUN, true)) {
         	SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(AutocallConstants.KEY_FIRST_RUN, false);
 			editor.commit();

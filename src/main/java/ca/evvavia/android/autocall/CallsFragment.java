@@ -246,11 +246,10 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
             int type = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
             // repeat is true only when the column is exactly 1, while enabled is true for any
             // non-zero value.
-            boolean repeat = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1 ?
-                    true : false;
+            boolean repeat = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1;
             String label = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
             int days = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
-            boolean enabled = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) == 0 ? false : true;
+            boolean enabled = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.ENABLED)) != 0;
             mCursor.moveToPosition(oPos);
             fragment = ScheduleCallFragment.newInstance(_id, name, number, time, type, label, repeat, days, enabled);
         }
@@ -403,9 +402,7 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
 
         @Override
         public View newView(Context context, Cursor c, ViewGroup parent) {
-            View v = LayoutInflater.from(context).inflate(R.layout.call_list_item, parent, false);
-
-            return v;
+            return LayoutInflater.from(context).inflate(R.layout.call_list_item, parent, false);
         }
 
         @Override
@@ -437,7 +434,6 @@ public class CallsFragment extends Fragment implements LoaderManager.LoaderCallb
             Date date = new Date(timeMillis);
             // The pattern renders 14:05 as "2:05 PM" in English locales.
             timeTv.setText(CallTimeFormatter.sharedInstance().format(date, new SimpleDateFormat("h:mm a", Locale.getDefault())));
-            CallTimeFormatter.sharedInstance().format(date, new SimpleDateFormat("h:mm a", Locale.getDefault()));
 
             int type = cursor.getInt(cursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
 

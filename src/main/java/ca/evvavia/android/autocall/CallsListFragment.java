@@ -260,8 +260,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
         long time = mCursor.getLong(mCursor.getColumnIndex(AutocallSQLiteHelper.CALL_TIME));
         int type = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.TYPE));
         // Stored as an integer; only 1 means repeat.
-        boolean repeat = (mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1) 
-                          ? true : false;
+        boolean repeat = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.REPEAT)) == 1;
         String label = mCursor.getString(mCursor.getColumnIndex(AutocallSQLiteHelper.LABEL));
         int days = mCursor.getInt(mCursor.getColumnIndex(AutocallSQLiteHelper.DAYS));
         // Any non-zero value counts as enabled.
@@ -425,8 +424,6 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
    */
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-    Loader<Cursor> crsLoader;
-      
     // Queries every row of the scheduled-calls table, with no selection, sorted by name ascending.
     final Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
     
@@ -434,9 +431,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     
     sortOrder = "name ASC";
     Log.i(LOG_TAG, "onCreateLoader()");
-    crsLoader = new CursorLoader(mActivity, uri, null, selection, null, sortOrder);
-    
-    return crsLoader;
+    return new CursorLoader(mActivity, uri, null, selection, null, sortOrder);
   }
   
   @Override
@@ -493,9 +488,7 @@ public class CallsListFragment extends ListFragment implements LoaderManager.Loa
     
     public View newView(Context context, Cursor c, ViewGroup parent) {
     
-      View v = LayoutInflater.from(context).inflate(R.layout.call_list_item, parent, false);
-    
-      return v;
+      return LayoutInflater.from(context).inflate(R.layout.call_list_item, parent, false);
     }
 
     public void bindView(View view, Context context, Cursor cursor)

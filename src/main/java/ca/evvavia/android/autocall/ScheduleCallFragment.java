@@ -826,7 +826,7 @@ public class ScheduleCallFragment extends Fragment implements
 			alreadyScheduled = false;
 
 			// only the first value is used
-			callType = (values.get(0)).intValue();
+			callType = values.get(0);
 
 			updateCallType();
 		}
@@ -888,8 +888,7 @@ public class ScheduleCallFragment extends Fragment implements
 	 */
 	private void updateRepeat(int days) {
 
-		String daysStr = AutocallUtils.getRepeatDaysString(getActivity(), days);
-		repeatTv.setText(daysStr);
+		repeatTv.setText(AutocallUtils.getRepeatDaysString(getActivity(), days));
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class AutocallDBAccess {
         Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
         ContentResolver cr = context.getContentResolver();
         ContentValues values = AutocallUtils.getContentValues(contact_id, name, number, creation_time, call_time, type, label, repeat, days, enabled);
-        int update = cr.update(uri, values, where, null);
-        return update;
+        return cr.update(uri, values, where, null);
     }
 
     public int updateTime(long _id, long time) {
@@ -51,8 +50,7 @@ public class AutocallDBAccess {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(AutocallSQLiteHelper.CALL_TIME, time);
-        int update = cr.update(uri, values, where, null);
-        return update;
+        return cr.update(uri, values, where, null);
     }
 
     public int updateEnabled(long _id, boolean enabled, long newTime) {
@@ -63,8 +61,7 @@ public class AutocallDBAccess {
         // Enabled and call_time change together in one update.
         values.put(AutocallSQLiteHelper.ENABLED, enabled);
         values.put(AutocallSQLiteHelper.CALL_TIME, newTime);
-        int update = cr.update(uri, values, where, null);
-        return update;
+        return cr.update(uri, values, where, null);
     }
 
     public int updateType(long _id, int type, long time) {
@@ -75,16 +72,14 @@ public class AutocallDBAccess {
         // The type is stored in the dialog_id column, matching getContentValues.
         values.put(AutocallSQLiteHelper.TYPE, type);
         values.put(AutocallSQLiteHelper.CALL_TIME, time);
-        int update = cr.update(uri, values, where, null);
-        return update;
+        return cr.update(uri, values, where, null);
     }
 
     public int removeCall(long _id) {
         Uri uri = AutocallContentProvider.UriForTable(AutocallSQLiteHelper.SCHEDULED_CALLS);
         ContentResolver cr = context.getContentResolver();
         String where = "_id = " +_id;
-        int delete = cr.delete(uri, where, null);
-        return delete;
+        return cr.delete(uri, where, null);
     }
 
     public int removeCalls(List<String> ids) {
@@ -92,8 +87,7 @@ public class AutocallDBAccess {
         ContentResolver cr = context.getContentResolver();
         // Entries go into the SQL text as they are, so each must be a plain numeric id.
         String where = "_id in ( " +join(ids,",")+ ") ";
-        int delete = cr.delete(uri, where, null);
-        return delete;
+        return cr.delete(uri, where, null);
     }
 
     private ContentValues getContentValues(String contact_id, String name, String number,
@@ -110,7 +104,6 @@ public class AutocallDBAccess {
         values.put(AutocallSQLiteHelper.REPEAT,repeat);
         values.put(AutocallSQLiteHelper.DAYS,days);
         values.put(AutocallSQLiteHelper.ENABLED,enabled);
-        values.put(AutocallSQLiteHelper.DAYS,days);
         return values;
     }
 

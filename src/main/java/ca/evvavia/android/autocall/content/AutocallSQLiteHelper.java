@@ -130,8 +130,7 @@ public class AutocallSQLiteHelper extends CISQLiteOpenHelper{
 		super(pContext, pName, pFactory, pVersion);
 		
 		// TEMP is not in this list, so onUpgrade never drops it.
-		Table[] TABLE = {SCHEDULED_CALLS};
-		this.tables = TABLE;
+		this.tables = new Table[] {SCHEDULED_CALLS};
 	}
 	
 	@Override

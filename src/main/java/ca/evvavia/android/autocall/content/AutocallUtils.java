@@ -75,8 +75,7 @@ public class AutocallUtils {
 			if(b)
 				daysList.add(AutocallConstants.DAYS_OF_WEEK[AutocallConstants.DAY_SUN]);
 				
-			String temp[] = new String[0];
-			daysString = StringUtils.join(daysList.toArray(temp), ", ");
+			daysString = StringUtils.join(daysList.toArray(new String[0]), ", ");
 		}
 		return daysString;
 	}
@@ -163,7 +162,7 @@ public class AutocallUtils {
 			// Each miss moves the candidate forward one day at the same time of day, e.g. mask 2
 			// (Sunday only) from a Wednesday start lands on the next Sunday.
 			for(int k = 0; k <= 7; k++) {
-				int pow = (int)Math.pow(2, (double)calTime.get(Calendar.DAY_OF_WEEK));
+				int pow = (int)Math.pow(2, calTime.get(Calendar.DAY_OF_WEEK));
 				if((pow & bShiftedDaysInt) == pow) {
 					valid = true; 
 					break;
@@ -208,7 +207,6 @@ public class AutocallUtils {
 		values.put(AutocallSQLiteHelper.DAYS, days);
 		
 		values.put(AutocallSQLiteHelper.ENABLED, enabled);
-		values.put(AutocallSQLiteHelper.DAYS, days);
 		
 		return values;
 	}
