@@ -355,7 +355,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		handler = new Handler();
 		// When the timeout elapses the call is answered automatically. onStop removes this
 		// callback.
-		handler.postDelayed(answerThread, timeout);
+		handler.postDelayed(autoAnswer, timeout);
 	}
 
 	/** 
@@ -369,7 +369,7 @@ public class IncomingSimulate extends ActionBarActivity {
 		disableKeyGuard();
 	}	
 	
-	Runnable answerThread = new Runnable() {
+	Runnable autoAnswer = new Runnable() {
 		public void run()
 		{
 			answerCall();
@@ -496,7 +496,7 @@ public class IncomingSimulate extends ActionBarActivity {
 	
 	private synchronized void cancelCallback() {
 		if (handler != null) {
-			handler.removeCallbacks(answerThread);
+			handler.removeCallbacks(autoAnswer);
 		}
 	}
 

@@ -11,15 +11,15 @@ public class FileUtils
 		return "";
 	}
 
-	public static String getSDCardDirectoryNamed(String StrDirectoryName)
+	public static String getSDCardDirectoryNamed(String directoryName)
 	{
 		return "";
 	}
 	
 	/**
-	 * Decides only from the external storage state string; mContext is never read.
+	 * Decides only from the external storage state string; context is never read.
 	 */
-	public static Boolean canWriteSDCard(Context mContext)
+	public static Boolean canWriteSDCard(Context context)
 	{
 		String auxSDCardStatus = Environment.getExternalStorageState();
 		if (auxSDCardStatus.equals(Environment.MEDIA_MOUNTED)) 

@@ -158,9 +158,9 @@ public class AutocallContentProvider extends ContentProvider {
      * Any Table is accepted. Only one whose NAME equals the scheduled calls table gets a URI; any
      * other yields null.
      */
-    public static Uri UriForTable(Table SCHEDULED_CALLS) {
+    public static Uri UriForTable(Table table) {
         Uri uri = null;
-        if (SCHEDULED_CALLS.NAME.equals(AutocallSQLiteHelper.SCHEDULED_CALLS.NAME)) {
+        if (table.NAME.equals(AutocallSQLiteHelper.SCHEDULED_CALLS.NAME)) {
             uri = Uri.parse("content://" + AutocallContentProvider.authority
                     + "/" + AutocallContentProvider.SCHEDULE);
         }
