@@ -200,7 +200,7 @@ public class AutocallDialogFragment extends DialogFragment {
 		    				boolean sortOrder = false;
 	    					
 	    					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-	    					int filter = prefs.getInt("filter", 0);
+	    					int filter = prefs.getInt("filter", CallsFragment.FILTER_ALL);
 	    					// Row 0 stores ascending (true); every other row stores false.
 	    					if (item == 0)
 	    						sortOrder = true;		// Sort asc	
@@ -316,7 +316,7 @@ public class AutocallDialogFragment extends DialogFragment {
             // to positions 1..7 and slot 7 of the array stays false.
             int mask = call_type;
             boolean[] checked_items = new boolean[8];
-            for (int position = 1; position < 8; position++) {
+            for (int position = AutocallConstants.DAY_SUN; position <= AutocallConstants.DAY_SAT; position++) {
             	checked_items[position - 1] = MathUtils.isBitSet(position, mask);
             	if(MathUtils.isBitSet(position, mask)) {
                 	 checked_items[position - 1] = true;
