@@ -1,5 +1,7 @@
 package ca.evvavia.android.cilibs;
 
+import android.text.TextUtils;
+
 import java.security.SecureRandom;
 
 public class StringUtils 
@@ -25,14 +27,7 @@ public class StringUtils
 	 */
 	public static String join(String[] items, String separator)
 	{
-		StringBuilder builder = new StringBuilder();
-		for (int i = 0; i < items.length; i++)
-		{
-			if (i > 0)
-				builder.append(separator);
-			builder.append(items[i]);
-		}
-		return builder.toString();
+		return TextUtils.join(separator, items);
 	}
 
 	/**
